@@ -11,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.jaltato.oupaicar.core.UserStore;
@@ -132,6 +135,11 @@ public class PhoneApplication extends Application{
     }
 
     private void initRecorder() {
+        if (audioRecord == null) {
+            int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        }
     }
 
 
@@ -177,6 +185,9 @@ public class PhoneApplication extends Application{
         // Values saved earlier are restored into BleCTools on every start.
         this.bleTools.batteryType = spHelper.getInt("sp_beterry_type",0);
         this.bleTools.armSwitch = spHelper.getInt("sp_jingyingshefang_switch",1);
+        // 高德搜索 SDK 在隐私合规调用之后才能使用（逆地理编码）
+        ServiceSettings.updatePrivacyShow(this, true, true);
+        ServiceSettings.updatePrivacyAgree(this, true);
 
 
     }
@@ -232,6 +243,11 @@ public class PhoneApplication extends Application{
     public String getLoginId()
     {
         return deviceState.loginId;
+    }
+
+    /** 1: 当前设备绑定在第二服务器（fxft_bind_ 标记非 0），否则 0 */
+    public int getServerType() {
+        return !TextUtils.isEmpty(deviceState.imei) && getSpHelper().getInt("fxft_bind_" + deviceState.imei, 0) != 0 ? 1 : 0;
     }
 
     /**
@@ -696,6 +712,8 @@ public class PhoneApplication extends Application{
             deviceState.userPassword=(String) ret.get("user_password");
             deviceState.loginTime=Long.parseLong(Objects.requireNonNull(ret.get("time")));
             deviceState.isLogin=true;
+            deviceState.userId = deviceState.loginId;
+            deviceState.password = deviceState.userPassword;
             // Loaded credentials are pushed to HttpLink so later requests carry the restored
             // token.
             HttpLink.getInstance(this).setToken(deviceState.token, 0);

@@ -148,7 +148,7 @@ class LampFragment() : Fragment() {
 
     private val colorClickListener=object : CustomColorTextView.CustomColorTextViewListenner{
         override fun changeColoer(color: Int,red:Int,green:Int,blue:Int) {
-            colorId=id
+            colorId=color
             // A swatch click sends its colour immediately, with no delay. Only the UI refresh
             // below is deferred.
             bytes[0]=red.toByte()
@@ -208,7 +208,7 @@ class LampFragment() : Fragment() {
             return position.toLong()
         }
 
-        private class ViewHolder {
+        private inner class ViewHolder {
             var name: TextView? = null
             var address: TextView? = null
             var state: TextView? = null
@@ -228,7 +228,7 @@ class LampFragment() : Fragment() {
                     val tv=colorViews[i]
                     // Every swatch whose id differs from colorId is reset to its default look,
                     // which leaves at most one marked.
-                    if(tv.colorId!=colorId){
+                    if(tv.colorID!=colorId){
                         tv.setdefState()
                     }
                 }

@@ -343,11 +343,11 @@ public class HttpManager {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.putOpt("terminalKey",terminalKey);
-			// terminalType is always 0 here. The request always goes with link type 0, even though
-			// the URL is the second server's.
+			// terminalType is always 0 here. The request goes with link type 1, the second
+			// server's token, as its URL is the second server's.
 			jsonObject.putOpt("terminalType", 0);
 			httpLink.requestAsync("https://www.fxftiot.com/apis/TerminalApi/GetSettingParam",
-					1, jsonObject.toString(), null, 0, new ReqCallBack<String>() {
+					1, jsonObject.toString(), null, 1, new ReqCallBack<String>() {
 						@Override
 						public void onReqSuccess(String result) {
 							try {
@@ -640,9 +640,8 @@ public class HttpManager {
 								if (success && arr != null) {
 
 									ArrayList<DeviceBinding> binds = new ArrayList<DeviceBinding>();
-									// Entries here are not added to binds, so success always
-									// receives an empty list. Only the SharedPreferences side
-									// effect carries the result.
+									// Each entry is added to binds, and the entry of the current
+									// IMEI also refreshes the SharedPreferences marker.
 									for (int i = 0; i < arr.length(); i++) {
 
 										String terminalId, terminalName, terminalType, bindTime;
@@ -664,6 +663,7 @@ public class HttpManager {
 											// matching the current IMEI updates it.
 											app.getSpHelper().putInt("fxft_bind_" + app.deviceState.imei, tei);
 										}
+										binds.add(new DeviceBinding(terminalId, terminalName, String.valueOf(tei), terminalType, bindTime));
 									}
 
 
@@ -1159,7 +1159,7 @@ public class HttpManager {
 										// The refresh only runs when a saved session can be
 										// restored, because it reuses the user name and password
 										// held in deviceState.
-										if(app.restoreLoginSession()){
+										if(app.restoreLogin()){
 											String userName = app.deviceState.userName;
 											String password = app.deviceState.password;
 											getInstance(app).loginPassword(userName, password, new HttpLoginListener() {
@@ -1791,11 +1791,13 @@ public class HttpManager {
 									app.deviceState.token = Token;
 									app.deviceState.isLogin = true;
 									app.deviceState.userId = UserId;
+									app.deviceState.loginId = UserId;
 									app.deviceState.userName = username;
 									app.deviceState.password = password;
+									app.deviceState.userPassword = password;
 
 
-									// The login is persisted so a later restoreLoginSession can
+									// The login is persisted so a later restoreLogin can
 									// rebuild deviceState without the network.
 									DatabaseHelper.getInstance(context).saveLogin(username, UserId, Token);
 
