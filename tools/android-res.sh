@@ -15,7 +15,7 @@ for scope in main test; do
         [ -d "$dir" ] && continue
         mkdir -p "$dir" && (cd "$dir" && unzip -qo "$OLDPWD/$aar")
         out="$t/classes"; [ "$scope" = test ] && out="$t/test-classes"
-        [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$OLDPWD/$dir/classes.jar" -x 'META-INF/*')
+        [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$OLDPWD/$dir/classes.jar")
         [ "$scope" = test ] && continue
         if [ -d "$dir/res" ]; then
             find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
