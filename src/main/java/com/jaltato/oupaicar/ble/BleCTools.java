@@ -145,9 +145,14 @@ public class BleCTools {
         }
     }
 
-    public void startScan() {
+    /** null when Bluetooth is missing or off */
+    private BluetoothLeScanner getScanner() {
         BluetoothAdapter adapter = getAdapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        return adapter == null ? null : adapter.getBluetoothLeScanner();
+    }
+
+    public void startScan() {
+        BluetoothLeScanner scanner = getScanner();
         if (scanner == null) {
             LogUtils.i(TAG, "Bluetooth is off or missing, no scan");
             return;
@@ -156,8 +161,7 @@ public class BleCTools {
     }
 
     public void stopScan() {
-        BluetoothAdapter adapter = getAdapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = getScanner();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
         }

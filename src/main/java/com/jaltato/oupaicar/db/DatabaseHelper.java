@@ -93,15 +93,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void saveDevice(String userName, String loginId, String deviceNumber, String bleMac, String macAddr,
                            String tei, boolean unbindFlag, int bindMode, int selector) {
         SQLiteDatabase db = getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("user_name", userName);
+        ContentValues values = userMessage(userName, deviceNumber, bleMac, macAddr, tei, unbindFlag, bindMode, KEEP,
+                null, null, null, null, null, null);
         values.put("login_id", loginId);
-        values.put("bind_device_number", deviceNumber);
-        putIfSet(values, "bt_mac", bleMac);
-        putIfSet(values, "mac_addr", macAddr);
-        putIfSet(values, "tei", tei);
-        values.put("unbind_flag", unbindFlag ? 1 : 0);
-        values.put("bind_mode", bindMode);
         if (selector == 1) {
             values.put("device_selector", 1);
             ContentValues off = new ContentValues();
