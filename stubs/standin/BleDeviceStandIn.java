@@ -115,11 +115,6 @@ public final class BleDeviceStandIn {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(gatt, descriptor, status);
-        }
-
-        @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             log.add(characteristic.getValue().clone());
             app.onCharacteristicWrite(gatt, characteristic, status);

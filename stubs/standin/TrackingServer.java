@@ -476,7 +476,6 @@ public final class TrackingServer {
                 String key = keys.next();
                 t.put(key, arg.get(key));
             }
-            t.put("LastCommand", b.optString("CommandType"));
             return ok(obj("CommandState", "执行成功"));
         }
 
@@ -539,7 +538,6 @@ public final class TrackingServer {
         final String token;
         final Map<String, JSONObject> cards = new LinkedHashMap<>();
         final List<JSONObject> packages;
-        final List<JSONObject> orders = new ArrayList<>();
 
         Sim(JSONObject seed) throws JSONException {
             token = seed.getString("simToken");
@@ -577,8 +575,6 @@ public final class TrackingServer {
             String countText = q.getOrDefault("count", "1");
             if (!countText.matches("[1-9][0-9]{0,5}")) return obj("code", 400, "msg", "数量无效");
             int count = Integer.parseInt(countText);
-            orders.add(obj("cNo", card.getString("cNo"), "pkgNo", pkg.optLong("pkgNo"), "count", count,
-                    "effImm", q.getOrDefault("effImm", "0"), "time", now()));
             JSONArray result = new JSONArray().put(new JSONArray().put(offer(pkg, count)));
             return obj("code", 0, "msg", "成功", "result", result);
         }

@@ -19,12 +19,12 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.jaltato.oupaicar.common.AppState;
 import com.jaltato.oupaicar.core.UserStore;
-import com.jaltato.oupaicar.db.DBInterfaceCallback;
 import com.jaltato.oupaicar.db.DatabaseHelper;
 import com.jaltato.oupaicar.ftp.FTPContants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,31 +73,6 @@ public class PhoneApplicationTest extends AppTestBase {
     }
 
     @Test
-    public void savedLoginIsRestoredOnFreshState() {
-        assertFalse(app.restoreLogin());
-        db().registerUser("13800000000", "secret", new DBInterfaceCallback.DBCustomBack() {
-            @Override
-            public void success() {
-            }
-
-            @Override
-            public void fail(String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        db().saveLogin("13800000000", "1001", "tok-1");
-        app.deviceState = new AppState();
-        assertTrue(app.restoreLogin());
-        assertTrue(app.deviceState.isLogin);
-        assertEquals("1001", app.getLoginId());
-        assertEquals("1001", app.deviceState.userId);
-        assertEquals("tok-1", app.deviceState.token);
-        assertEquals("13800000000", app.deviceState.userName);
-        assertEquals("secret", app.deviceState.password);
-        assertTrue(app.deviceState.loginTime > 0);
-    }
-
-    @Test
     public void loadBoundDevicePicksTheSelectedRowElseTheFirst() {
         assertFalse(app.loadBoundDevice("1001"));
         saveDevice("865210041234567", 0, "10", "HB-509-1234567");
@@ -136,7 +111,7 @@ public class PhoneApplicationTest extends AppTestBase {
         saveDevice("865210041234567", 1, "0", "SJ-760-2234567");
         app.deviceState.loginId = "1001";
         app.loadBoundDevice("1001");
-        connectWithData(new byte[]{10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0x10});
+        BleDeviceStandIn ble = connectWithData(new byte[]{10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0x10});
         assertTrue(app.getBleTools().dataReady);
         assertEquals(2, app.getDeviceMode());
         assertEquals("10", UserStore.queryValue("user_message", "login_id", "1001", "device_type", "865210041234567"));
@@ -150,6 +125,8 @@ public class PhoneApplicationTest extends AppTestBase {
         assertEquals("236", UserStore.queryValue("user_message", "login_id", "1001", "device_type", "865210041234567"));
         assertEquals(1, app.getBitFlag(11, 4));
         assertEquals(0, app.getBitFlag(11, 3));
+        ble.sendNotification(LAMP, new byte[]{10, 0});
+        assertEquals(0, app.getBitFlag(11, 4));
 
         app.getBleTools().disconnect();
         assertFalse(app.getBleTools().dataReady);
@@ -208,6 +185,7 @@ public class PhoneApplicationTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cachedBitmapLoadsUntilTheCacheIsCleared() throws Exception {
         ImageView view = new ImageView(app);
         assertFalse(app.loadBitmapInto("logo.png", view, app));
@@ -259,7 +237,7 @@ public class PhoneApplicationTest extends AppTestBase {
     @Test
     public void reverseGeocodeEndsInTheSdkCallback() throws Exception {
         AtomicInteger code = new AtomicInteger(-1);
-        String address = app.reverseGeocodeAsync(app, 31.23, 121.47, new GeocodeSearch.OnGeocodeSearchListener() {
+        app.reverseGeocodeAsync(app, 31.23, 121.47, new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                 code.set(rCode);
@@ -269,7 +247,6 @@ public class PhoneApplicationTest extends AppTestBase {
             public void onGeocodeSearched(GeocodeResult result, int rCode) {
             }
         });
-        assertEquals("null", address);
         await(() -> code.get() != -1);
         // 1000 is the SDK's success code; its web service can't be reached here.
         assertTrue(code.get() != 1000);

@@ -59,12 +59,6 @@ public class LampActivity extends FragmentActivity {
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        bleTools.stopScan();
-        super.onDestroy();
-    }
-
     public List<ScanDevice> getDeviceList() {
         return bleTools.getDevices();
     }

@@ -18,6 +18,7 @@ import android.content.Context;
 import com.jaltato.oupaicar.log.LogUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,7 +111,7 @@ public class BleCTools {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            System.arraycopy(value, 0, miscData, 0, Math.min(value.length, miscData.length));
+            miscData = Arrays.copyOf(value, miscData.length);
             dataReady = true;
         }
 
@@ -145,26 +146,14 @@ public class BleCTools {
         }
     }
 
-    /** null when Bluetooth is missing or off */
-    private BluetoothLeScanner getScanner() {
-        BluetoothAdapter adapter = getAdapter();
-        return adapter == null ? null : adapter.getBluetoothLeScanner();
-    }
-
     public void startScan() {
-        BluetoothLeScanner scanner = getScanner();
+        BluetoothAdapter adapter = getAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
             LogUtils.i(TAG, "Bluetooth is off or missing, no scan");
             return;
         }
         scanner.startScan(scanCallback);
-    }
-
-    public void stopScan() {
-        BluetoothLeScanner scanner = getScanner();
-        if (scanner != null) {
-            scanner.stopScan(scanCallback);
-        }
     }
 
     public void connect(String address) {

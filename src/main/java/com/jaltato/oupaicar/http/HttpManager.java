@@ -1794,7 +1794,6 @@ public class HttpManager {
 									app.deviceState.loginId = UserId;
 									app.deviceState.userName = username;
 									app.deviceState.password = password;
-									app.deviceState.userPassword = password;
 
 
 									// The login is persisted so a later restoreLogin can

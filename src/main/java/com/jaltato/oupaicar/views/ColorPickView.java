@@ -28,10 +28,6 @@ public class ColorPickView extends View {
     private float markerX = -1;
     private float markerY = -1;
 
-    public ColorPickView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickView(Context context, AttributeSet attrs) {
         super(context, attrs);
         markerPaint.setStyle(Paint.Style.STROKE);

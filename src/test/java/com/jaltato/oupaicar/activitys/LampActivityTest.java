@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,7 +44,9 @@ public class LampActivityTest extends AppTestBase {
 
     private void start() {
         lamps = new BleDeviceStandIn(app);
-        activity = Robolectric.buildActivity(LampActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LampActivity.class.getName(), launch.getComponent().getClassName());
+        activity = Robolectric.buildActivity(LampActivity.class, launch).setup().get();
     }
 
     private static void idle() {

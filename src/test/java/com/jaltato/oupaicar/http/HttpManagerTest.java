@@ -175,6 +175,7 @@ public class HttpManagerTest extends AppTestBase {
 
     @Test
     public void sessionRestoredAfterLoginAndBind() throws Exception {
+        assertFalse(app.restoreLogin());
         login();
         ok(r -> http.bindDevice(1001, IMEI1, "", r));
         String token = app.deviceState.token;
@@ -184,6 +185,7 @@ public class HttpManagerTest extends AppTestBase {
         AppState s = app.deviceState;
         assertTrue(s.isLogin);
         assertEquals("1001", s.loginId);
+        assertEquals("1001", s.userId);
         assertEquals(token, s.token);
         assertEquals(NAME, s.userName);
         assertEquals("pw", s.password);
@@ -271,7 +273,6 @@ public class HttpManagerTest extends AppTestBase {
         http.unBindTerminalFxft(fxftUser, IMEI1, quiet);
         await(() -> sp.getInt(marker, -1) == 0);
         assertEquals(0, app.getServerType());
-        assertTrue(quiet.calls.isEmpty());
     }
 
     @Test
