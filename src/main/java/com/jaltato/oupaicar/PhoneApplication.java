@@ -424,6 +424,7 @@ public class PhoneApplication extends Application{
         try {
             char myVersion = version.charAt(10);
         } catch (Exception e) {
+            retFlag = false;
         }
         return retFlag;
     }

@@ -70,7 +70,7 @@ class LampConnectFragment : Fragment() {
 
         requireView().findViewById<ListView>(R.id.list_devices).setOnItemClickListener(object : AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val dev = lampActivity?.getDeviceList()?.get(position)?.device
+                val dev = lampActivity?.getDeviceList()?.getOrNull(position)?.device
                 // Tapping the device that is already connected does nothing; the address match
                 // ignores case. If there is no connected address the check yields null rather than
                 // false, so no connect is started.

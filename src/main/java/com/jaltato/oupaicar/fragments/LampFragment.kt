@@ -89,6 +89,7 @@ class LampFragment() : Fragment() {
         params2.height=100
         params2.width=100
         params2.marginStart=40
+        colorViews.clear()
         // This creates six swatches with colorID 1 to 6. The handler loop over indexes 0 to 5
         // depends on there being exactly six.
         for (i in 1..6){
@@ -99,6 +100,7 @@ class LampFragment() : Fragment() {
             colorLayout.addView(customColorTextView, params2)
         }
         listAnim=rootView?.findViewById(R.id.list_anim)
+        animItems.clear()
         animItems.add(AnimItem(1,"七彩流水"))
         animItems.add(AnimItem(2,"红白流动"))
         animItems.add(AnimItem(3,"正向蓝底红点跑动"))

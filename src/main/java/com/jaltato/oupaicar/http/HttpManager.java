@@ -216,6 +216,7 @@ public class HttpManager {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 						@Override
@@ -246,10 +247,8 @@ public class HttpManager {
 								String message = jsonObj.optString("Message");
 								boolean isSuccess = jsonObj.optBoolean("Success");
 
-								// The user is stored locally whether or not the server reported
-								// success, because the local write happens before Success is
-								// checked.
-								DatabaseHelper.getInstance(HttpManager.this.context).registerUser(userName, password, new DBInterfaceCallback.DBCustomBack() {
+								// The user is stored locally only when the server reports success.
+								if (isSuccess) DatabaseHelper.getInstance(HttpManager.this.context).registerUser(userName, password, new DBInterfaceCallback.DBCustomBack() {
 									@Override
 									public void fail(String msg) {
 										LogUtils.i(TAG,"rigsterUserDB "+ "fail: ");
@@ -325,6 +324,7 @@ public class HttpManager {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 
@@ -738,13 +738,13 @@ public class HttpManager {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 
-						// Transport failures are not passed on, so the listener hears nothing in
-						// that case.
 						@Override
 						public void onReqFailed(String errMsg, int errorNo) {
+							listener.fail(errMsg);
 
 						}
 					});
@@ -806,6 +806,7 @@ public class HttpManager {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 
@@ -1083,6 +1084,7 @@ public class HttpManager {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 
@@ -1299,6 +1301,7 @@ public class HttpManager {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 
@@ -1434,11 +1437,13 @@ public class HttpManager {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 
 						@Override
 						public void onReqFailed(String errMsg, int errorNo) {
+							listener.fail(errMsg);
 						}
 					});
 		} catch (JSONException e) {
@@ -2060,6 +2065,7 @@ public class HttpManager {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								listener.fail(e.getMessage());
 							}
 						}
 

@@ -20,6 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.jaltato.oupaicar.AppTestBase;
 import com.jaltato.oupaicar.PhoneApplication;
 import com.jaltato.oupaicar.R;
@@ -153,6 +156,22 @@ public class LampActivityTest extends AppTestBase {
         assertTrue(swatches.getChildAt(2).isSelected());
         assertEquals("255", ((EditText) activity.findViewById(R.id.edi_color_blue)).getText().toString());
 
+        swatches.getChildAt(0).performClick();
+        idle();
+        assertTrue(swatches.getChildAt(0).isSelected());
+        assertFalse(swatches.getChildAt(2).isSelected());
+    }
+
+    @Test
+    public void recreatedLampViewKeepsFourAnimationsAndMarksOneSwatch() {
+        startConnected();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment lamp = fragments.findFragmentById(R.id.lamp_container);
+        fragments.beginTransaction().detach(lamp).commitNow();
+        fragments.beginTransaction().attach(lamp).commitNow();
+        assertEquals(4, list(R.id.list_anim).getAdapter().getCount());
+        LinearLayout swatches = activity.findViewById(R.id.lin_color);
+        swatches.getChildAt(2).performClick();
         swatches.getChildAt(0).performClick();
         idle();
         assertTrue(swatches.getChildAt(0).isSelected());
