@@ -162,8 +162,7 @@ public class PhoneApplication extends Application{
     public int getBitFlag(int i, int j)
     {
         byte[] arr= bleTools.miscData;
-        int flag = this.extractBit(arr[i],j);
-        return flag;
+        return this.extractBit(arr[i],j);
     }
 
 
@@ -353,10 +352,10 @@ public class PhoneApplication extends Application{
      * characters 3..5. A version starting "HB-513" gives "hb_513". Anything shorter gives "".
      */
     public String getProductPrefix() {
-        String Version = getVersion();
-        if (Version.length() >= 13) {
-            String substring1 = Version.substring(0, 2);
-            String substring2 = Version.substring(3, 6);
+        String version = getVersion();
+        if (version.length() >= 13) {
+            String substring1 = version.substring(0, 2);
+            String substring2 = version.substring(3, 6);
             return (substring1).toLowerCase() + "_" + substring2;
         } else {
             return "";
@@ -443,7 +442,7 @@ public class PhoneApplication extends Application{
     public boolean hasRequiredPermissions(Activity activity) {
         boolean hasBluetoothPermissions = false;
         boolean hasLocationPermissions = false;
-        if (Build.VERSION.SDK_INT >= 31) {  // Android 12
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {  // Android 12
             hasBluetoothPermissions = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
                     == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT)
@@ -467,7 +466,7 @@ public class PhoneApplication extends Application{
         try {
             String version = getSpHelper().getString("sp_t_version", "default");
             char charAt10 = version.charAt(10);
-            if (charAt10 ==(char)'2') {
+            if (charAt10 == '2') {
                 is2chager = true;
             }
         }catch (Exception e)
@@ -528,11 +527,10 @@ public class PhoneApplication extends Application{
 
     // 读取版本号中指定位置的数字
     public int getVersionDigit(int index) {
-        String stringIndex = "";
         int returnValue = -1;
         String version = getSpHelper().getString("sp_t_version", "default");
         try {
-            returnValue = Integer.valueOf(stringIndex + version.charAt(index));
+            returnValue = Integer.valueOf(String.valueOf(version.charAt(index)));
         } catch (Exception e) {
             LogUtils.i(TAG, "--GetVersionChar---" + e.getMessage());
         }
@@ -543,9 +541,7 @@ public class PhoneApplication extends Application{
      * Returns "default" when no device version has been saved yet.
      */
     public String getVersion() {
-        String defaultValue = "default";
-        String version = defaultValue;
-        return spHelper.getString("sp_t_version", version);
+        return spHelper.getString("sp_t_version", "default");
     }
 
     /**
@@ -703,14 +699,14 @@ public class PhoneApplication extends Application{
         HashMap<String,String> ret = UserStore.getLoginInfo();
         if (ret != null)
         {
-            deviceState.loginId = (String) ret.get("login_id");
+            deviceState.loginId = ret.get("login_id");
             if(TextUtils.isEmpty(deviceState.loginId))
             {
                 return false;
             }
-            deviceState.token=(String) ret.get("token");
-            deviceState.userName=(String) ret.get("user_name");
-            deviceState.userPassword=(String) ret.get("user_password");
+            deviceState.token=ret.get("token");
+            deviceState.userName=ret.get("user_name");
+            deviceState.userPassword=ret.get("user_password");
             deviceState.loginTime=Long.parseLong(Objects.requireNonNull(ret.get("time")));
             deviceState.isLogin=true;
             deviceState.userId = deviceState.loginId;
@@ -735,7 +731,7 @@ public class PhoneApplication extends Application{
                 queryList("user_message", "login_id", loginId, "bind_device_number", null);
         LogUtils.print("PhoneApplication", "hashList = "+maplist.size()+",loginId = "+loginId);
         String my_device = null;
-        int cbl = 0;
+        int fallbackIndex = 0;
        String bindDevice = null;
         for (int i = 0; ; i++) {
             if (i >= maplist.size()) {
@@ -753,7 +749,7 @@ public class PhoneApplication extends Application{
             }
             if (TextUtils.isEmpty(bindDevice)&&!TextUtils.isEmpty(my_device)) {
                 bindDevice = my_device;
-                cbl = i;
+                fallbackIndex = i;
             }
             if (!TextUtils.isEmpty(my_device) && !TextUtils.isEmpty(my_selector)&&(Integer.valueOf(my_selector) == 1)) {
                 deviceState.isBind = true;
@@ -780,22 +776,22 @@ public class PhoneApplication extends Application{
         if (TextUtils.isEmpty(my_device)&&!TextUtils.isEmpty(bindDevice)) {
             deviceState.isBind = true;
             deviceState.deviceNumber = bindDevice;
-            deviceState.btImei = maplist.get(cbl).get("bt_imei");
-            deviceState.btMac = maplist.get(cbl).get("bt_mac");
+            deviceState.btImei = maplist.get(fallbackIndex).get("bt_imei");
+            deviceState.btMac = maplist.get(fallbackIndex).get("bt_mac");
             deviceState.deviceStatus = 0;
-            deviceState.deviceNick = maplist.get(cbl).get("device_nike");
-            deviceState.deviceVersion = maplist.get(cbl).get("device_version");
-            if (!TextUtils.isEmpty(maplist.get(cbl).get("device_type"))) {
-                deviceState.deviceType = Integer.valueOf(maplist.get(cbl).get("device_type"));
+            deviceState.deviceNick = maplist.get(fallbackIndex).get("device_nike");
+            deviceState.deviceVersion = maplist.get(fallbackIndex).get("device_version");
+            if (!TextUtils.isEmpty(maplist.get(fallbackIndex).get("device_type"))) {
+                deviceState.deviceType = Integer.valueOf(maplist.get(fallbackIndex).get("device_type"));
             } else {
                 deviceState.deviceType = 0;
             }
-            String set_device_type = maplist.get(cbl).get("device_type");
+            String set_device_type = maplist.get(fallbackIndex).get("device_type");
             if (!TextUtils.isEmpty(set_device_type)) {
                 deviceState.deviceType = Integer.valueOf(set_device_type);
             }
-            deviceState.deviceImei = maplist.get(cbl).get("device_imei");
-            deviceState.deviceIccid = maplist.get(cbl).get("device_iccid");
+            deviceState.deviceImei = maplist.get(fallbackIndex).get("device_imei");
+            deviceState.deviceIccid = maplist.get(fallbackIndex).get("device_iccid");
             my_device = bindDevice;
         }
         if (TextUtils.isEmpty(my_device)) {
