@@ -72,10 +72,10 @@ public class HttpManager {
 		try {
 			if (tm != null) {
 				// When no telephony service exists, no ID is read and the result is "".
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 					androiId = Settings.Secure.getString(mContext.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
-				else if (Build.VERSION.SDK_INT >= 23)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					androiId = tm.getDeviceId(0);
 				else
 					androiId = tm.getDeviceId();
@@ -100,10 +100,10 @@ public class HttpManager {
 		if (tm != null) {
 
 			try {
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 					imei = Settings.Secure.getString(mContext.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
-				else if (Build.VERSION.SDK_INT >= 23)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					imei = tm.getDeviceId(0);
 				else
 					imei = tm.getDeviceId();
@@ -391,10 +391,10 @@ public class HttpManager {
 		LogUtils.debug(TAG, "---remoteControlSetting----" + imeis[0] + "," + content);
 
 		JSONObject jsonObject = new JSONObject();
-		JSONArray dali_terminals = new JSONArray();
+		JSONArray terminalIdList = new JSONArray();
 		try {
-			dali_terminals.put(imeis[0]);
-			jsonObject.putOpt("TerminalIdList",dali_terminals );
+			terminalIdList.put(imeis[0]);
+			jsonObject.putOpt("TerminalIdList",terminalIdList );
 			jsonObject.putOpt("SendWay",1);
 			// The second argument is sent as RespondImmediate.
 			jsonObject.putOpt("RespondImmediate", second);
@@ -402,9 +402,9 @@ public class HttpManager {
 			JSONObject param = new JSONObject();
 			param.putOpt("name","CustomContent");
 			param.putOpt("value", content);
-			JSONArray dali_param = new JSONArray();
-			dali_param.put(param);
-			jsonObject.putOpt("Param", dali_param);
+			JSONArray paramList = new JSONArray();
+			paramList.put(param);
+			jsonObject.putOpt("Param", paramList);
 
 			httpLink.requestAsync("https://www.fxftiot.com/apis/TerminalApi/SettingParam",
 					1, jsonObject.toString(), null, 1, new ReqCallBack<String>() {
@@ -468,7 +468,7 @@ public class HttpManager {
 								if (success && jsonArray != null) {
 									List<DeviceBinding> binds = new ArrayList<DeviceBinding>();
 									for (int i = 0; i < jsonArray.length(); i++) {
-										DeviceBinding entity2 = null;
+										DeviceBinding binding = null;
 										JSONObject jsonObject1 = jsonArray.getJSONObject(i);
 										// getString throws when a field is missing, so one
 										// incomplete entry aborts the whole list and reports fail
@@ -479,7 +479,7 @@ public class HttpManager {
 										String terminalType = jsonObject1.getString("TerminalType");
 										String bindTime = jsonObject1.getString("BindTime");
 
-										entity2 = new DeviceBinding(terminalId, terminalName, tei, terminalType, bindTime);
+										binding = new DeviceBinding(terminalId, terminalName, tei, terminalType, bindTime);
 										// When the listed terminal is the bound IMEI, its terminal
 										// number and bind time are copied into deviceState for
 										// other screens.
@@ -518,7 +518,7 @@ public class HttpManager {
 											);
 										}
 
-										binds.add(entity2);
+										binds.add(binding);
 									}
 									// 解除绑定
 									if (binds.size() == 0 && !app.isCompatibleDevice()){
@@ -580,12 +580,12 @@ public class HttpManager {
 						public void onReqSuccess(String result) {
 							try {
 								JSONObject obj = new JSONObject(result);
-								boolean s = obj.optBoolean("Success");
-								String m = obj.optString("Message");
+								boolean success = obj.optBoolean("Success");
+								String message = obj.optString("Message");
 								final JSONArray arr = obj.optJSONArray("Result");
 
 
-								if (s && arr != null) {
+								if (success && arr != null) {
 									List<DeviceBinding> binds = new ArrayList<>();
 									for (int i = 0; i < arr.length(); i++) {
 										final String userName = arr.getJSONObject(i).getString("UserName");
@@ -597,7 +597,7 @@ public class HttpManager {
 									}
 									listener.success(binds);
 								} else {
-									listener.fail(m);
+									listener.fail(message);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -969,9 +969,9 @@ public class HttpManager {
 									// The terminal counts as active only when DeveloperMode is 1.
 									// Any other value, including a missing field, reports fail
 									// with the inactive text.
-									final int d = jsonObject1.optInt("DeveloperMode");
+									final int developerMode = jsonObject1.optInt("DeveloperMode");
 									if(listener != null){
-										if(d == 1){
+										if(developerMode == 1){
 											if(listener != null)
 												listener.success();
 										}else{
@@ -1385,10 +1385,10 @@ public class HttpManager {
 
 
 	/*根据围栏ID返回详细参数*/
-	public void getFenceDetails(int params, final int userId, final String userName, final HttpgetFenceDetailsListener listener) {
+	public void getFenceDetails(int fenceId, final int userId, final String userName, final HttpgetFenceDetailsListener listener) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.putOpt("Fence", params);
+			jsonObject.putOpt("Fence", fenceId);
 			httpLink.setRequestFlag(0);
 			httpLink.requestAsync("https://gps.unistep.cn/apis/FenceManagementApi/GetFenceWxUserFence",
 					1, jsonObject.toString(), null, 0, new ReqCallBack<String>() {
@@ -1586,7 +1586,7 @@ public class HttpManager {
                                         for (int i = 0; i < obj_array.length(); i++) {
                                             taocan_obj = null;
                                             taocan_obj = obj_array.optJSONObject(i);
-                                            if (taocan_obj != null && taocan_obj != null) {
+                                            if (taocan_obj != null) {
                                                 taocan_map = null;
 
                                                 long pkgNo = taocan_obj.optLong("pkgNo");
@@ -1760,10 +1760,9 @@ public class HttpManager {
 
 			if(DEBUG)
 				LogUtils.debug(TAG, "-----loginPassword-----appid = " + appids);
-			final String finalApp = appids;
 
 
-			jsonObject.putOpt("AppId", finalApp);//设备唯一标识
+			jsonObject.putOpt("AppId", appids);//设备唯一标识
 			// PhoneType 1 is sent on both logins.
 			jsonObject.putOpt("PhoneType", 1);
 
