@@ -120,9 +120,7 @@ class LampConnectFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val mView = inflater.inflate(R.layout.lamp_fragment_connect, container, false)
-
-        return mView
+        return inflater.inflate(R.layout.lamp_fragment_connect, container, false)
     }
 
     override fun onDestroyView() {
@@ -159,9 +157,9 @@ class LampConnectFragment : Fragment() {
                 holder = ViewHolder()
                 convertView = LayoutInflater.from(lampActivity)
                     .inflate(R.layout.list_bt_item, parent, false)
-                holder.nameView = convertView.findViewById(R.id.name) as TextView?
-                holder.addressView = convertView.findViewById(R.id.adress) as TextView?
-                holder.stateView = convertView.findViewById(R.id.state) as TextView?
+                holder.nameView = convertView.findViewById(R.id.name)
+                holder.addressView = convertView.findViewById(R.id.adress)
+                holder.stateView = convertView.findViewById(R.id.state)
 
                 // 将Holder存储到convertView中
                 convertView.tag = holder

@@ -24,8 +24,7 @@ class LampFragment() : Fragment() {
 
     companion object {
         fun newInstance(): LampFragment {
-            val fragment = LampFragment()
-            return fragment
+            return LampFragment()
         }
     }
 
@@ -73,7 +72,7 @@ class LampFragment() : Fragment() {
                 // Only the first three bytes of the shared 4-byte buffer are sent, as R, G, B.
                 lampActivity?.sendCommand(209,bytes,3)
             }else{
-                Toast.makeText(lampActivity,"颜色范围必须是0-255",0).show()
+                Toast.makeText(lampActivity,"颜色范围必须是0-255",Toast.LENGTH_SHORT).show()
             }
         }
         // The cast throws if the host activity is some other non-null type. It yields null when
@@ -82,13 +81,13 @@ class LampFragment() : Fragment() {
         colorLayout=rootView?.findViewById(R.id.lin_color)!!
         colorPickView=rootView?.findViewById(R.id.color_picker_view)
         colorPickView?.setOnColorChangedListener(colorChangedListener)
-        val params2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        params2.weight=1F
+        val swatchParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        swatchParams.weight=1F
         // Fixed 100 px sizes replace the WRAP_CONTENT passed to the constructor. Weight 1 then
         // shares the leftover row width.
-        params2.height=100
-        params2.width=100
-        params2.marginStart=40
+        swatchParams.height=100
+        swatchParams.width=100
+        swatchParams.marginStart=40
         colorViews.clear()
         // This creates six swatches with colorID 1 to 6. The handler loop over indexes 0 to 5
         // depends on there being exactly six.
@@ -97,7 +96,7 @@ class LampFragment() : Fragment() {
             customColorTextView?.colorID=i
             customColorTextView?.myOnClickListener=colorClickListener
             colorViews.add(customColorTextView!!)
-            colorLayout.addView(customColorTextView, params2)
+            colorLayout.addView(customColorTextView, swatchParams)
         }
         listAnim=rootView?.findViewById(R.id.list_anim)
         animItems.clear()
