@@ -74,7 +74,7 @@ class LampConnectFragment : Fragment() {
                 // Tapping the device that is already connected does nothing; the address match
                 // ignores case. If there is no connected address the check yields null rather than
                 // false, so no connect is started.
-                if(dev != null && lampActivity?.getConnectedAddress()?.equals(lampActivity?.getDeviceList()?.get(position)?.device?.address, true) == false){
+                if(dev != null && lampActivity?.getConnectedAddress()?.equals(dev.address, true) == false){
                     lampActivity?.connect(dev.address)
                     Toast.makeText(lampActivity, "连接中...", Toast.LENGTH_SHORT).show()
 
